@@ -16,7 +16,8 @@ import redis.clients.jedis.Response;
 /**
  * Lazily created singleton around one shared JedisPool. Each command borrows a connection and
  * returns it in finally. Command errors are logged and swallowed, so callers get null, an empty
- * map or nothing instead of an exception. A failure to borrow happens before the try and still
+ * map or nothing instead of an exception, except in pipeLineMset, which rethrows them so that a
+ * failed sync is not taken for success. A failure to borrow happens before the try and still
  * propagates.
  */
 public class HadoopRedisUtil {
@@ -285,10 +286,17 @@ public class HadoopRedisUtil {
                 for (String key : map.keySet()) {
                     pipeline.setex(key, seconds,map.get(key));
                 }
-                pipeline.sync();
+                // sync() would keep error replies such as OOM or READONLY inside their responses,
+                // so the replies are read back and the first error is thrown.
+                for (Object reply : pipeline.syncAndReturnAll()) {
+                    if (reply instanceof Exception) {
+                        throw (Exception) reply;
+                    }
+                }
             }
         } catch (Exception e) {
             logger.error("redis pipeLineMset error.", e);
+            throw new IllegalStateException("redis pipeLineMset error.", e);
         } finally {
             returnResource(jedis);
         }
