@@ -88,10 +88,10 @@ public class HadoopRedisUtil {
         }
     }
 
-    public String hget(String key, String fieid) {
+    public String hget(String key, String field) {
         Jedis jedis = getJedis();
         try {
-            return jedis.hget(key, fieid);
+            return jedis.hget(key, field);
         } catch (Exception e) {
             logger.error("redis hget error.", e);
         } finally {
