@@ -26,24 +26,24 @@ public class HadoopRedisUtil {
     private static volatile HadoopRedisUtil instance = null;
 
     private HadoopRedisUtil(int maxActive) {
-        PropertyUtil instance = PropertyUtil.getInstance();
+        PropertyUtil propertyUtil = PropertyUtil.getInstance();
         // A maxActive of 0 means the pool size comes from redis.max_active.
         if (maxActive == 0) {
-            maxActive = instance.getPropertyForInt("redis.max_active");
+            maxActive = propertyUtil.getPropertyForInt("redis.max_active");
         }
         JedisPoolConfig config = new JedisPoolConfig();
-        config.setMaxIdle(instance.getPropertyForInt("redis.max_idle"));
-        config.setMinIdle(instance.getPropertyForInt("redis.min_idle"));
-        config.setMaxWaitMillis(instance.getPropertyForLong("redis.max_wait"));
+        config.setMaxIdle(propertyUtil.getPropertyForInt("redis.max_idle"));
+        config.setMinIdle(propertyUtil.getPropertyForInt("redis.min_idle"));
+        config.setMaxWaitMillis(propertyUtil.getPropertyForLong("redis.max_wait"));
         config.setMaxTotal(maxActive);
-        config.setTestOnBorrow(instance.getPropertyForBoolean("redis.test_on_borrow"));
+        config.setTestOnBorrow(propertyUtil.getPropertyForBoolean("redis.test_on_borrow"));
         config.setTestWhileIdle(true);
-        config.setTimeBetweenEvictionRunsMillis(instance.getPropertyForLong("redis.test_while_idle"));
+        config.setTimeBetweenEvictionRunsMillis(propertyUtil.getPropertyForLong("redis.test_while_idle"));
         jedisPool = new JedisPool(config,
-                instance.getProperty("hadoop.redis.host"),
-                instance.getPropertyForInt("redis.port"),
-                instance.getPropertyForInt("redis.timeout"),
-                instance.getProperty("hadoop.redis.auth"));
+                propertyUtil.getProperty("hadoop.redis.host"),
+                propertyUtil.getPropertyForInt("redis.port"),
+                propertyUtil.getPropertyForInt("redis.timeout"),
+                propertyUtil.getProperty("hadoop.redis.auth"));
     }
 
     public static HadoopRedisUtil getInstance() {

@@ -18,10 +18,10 @@ public class HiveUtil {
     private final String password;
 
     public HiveUtil() {
-        PropertyUtil instance = PropertyUtil.getInstance();
-        url = instance.getProperty("hive.url");
-        user = instance.getProperty("hive.user");
-        password = instance.getProperty("hive.password");
+        PropertyUtil propertyUtil = PropertyUtil.getInstance();
+        url = propertyUtil.getProperty("hive.url");
+        user = propertyUtil.getProperty("hive.user");
+        password = propertyUtil.getProperty("hive.password");
     }
 
     /**
