@@ -37,8 +37,7 @@ public class SynHive2Redis {
         Calendar cal   =   Calendar.getInstance();
         cal.add(Calendar.DATE, -1);
         Date time = cal.getTime();
-        String date = new SimpleDateFormat("yyyy-MM-dd").format(time);
-        return date;
+        return new SimpleDateFormat("yyyy-MM-dd").format(time);
     }
 
     public static void main(String[] args) {

@@ -30,8 +30,7 @@ public class SynHive2Redis {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -1);
         Date time = cal.getTime();
-        SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd");
-        return simple.format(time);
+        return new SimpleDateFormat("yyyy-MM-dd").format(time);
     }
 
     public static void main(String[] args) {
